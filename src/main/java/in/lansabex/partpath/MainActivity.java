@@ -153,6 +153,7 @@ public class MainActivity extends Activity {
                         + " instead of " + Uri.parse(base).getHost() + "?")
                 .setPositiveButton("Switch", (d, w) -> connect(addr))
                 .setNegativeButton("Cancel", (d, w) -> loadHome())
+                .setOnCancelListener(d -> loadHome())
                 .show();
         return true;
     }

@@ -206,6 +206,11 @@ public class MainActivityTest {
         click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(site, loaded());
         assertEquals(site, Web.savedBase(activity));
+
+        start(null, link("https://other.example"));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(site, loaded());
     }
 
     @Test
