@@ -362,9 +362,8 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface public void openUrl(String url) {
             runOnUiThread(() -> {
-                Uri uri = Uri.parse(url);
-                if (!MainActivity.this.route(uri)) {
-                    MainActivity.this.web.loadUrl(url);
+                if (!route(Uri.parse(url))) {
+                    web.loadUrl(url);
                 }
             });
         }
